@@ -35,7 +35,7 @@ class PushNotificationsModulePlugin: FlutterPlugin, MethodCallHandler, ActivityA
     private lateinit var applicationContext: Context
     private var activity: Activity? = null
     private var activityBinding: ActivityPluginBinding? = null
-    private var pendingResult: Result? = null
+    internal var pendingResult: Result? = null
     private lateinit var sharedPreferences: SharedPreferences
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -118,8 +118,7 @@ class PushNotificationsModulePlugin: FlutterPlugin, MethodCallHandler, ActivityA
                 }
             }
             "cancelWork" -> {
-                // The saved URL stays in preferences, so the next engine attach schedules the work
-                // again.
+                sharedPreferences.edit().remove("saved_push_api_url").apply()
                 WorkManager.getInstance(applicationContext).cancelUniqueWork("PushNotificationsWork")
                 Log.d("PushNotificationsModulePlugin", "Work cancelled.")
                 result.success("Background work cancelled.")

@@ -1,7 +1,6 @@
 package enumentries
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -27,8 +26,6 @@ class EnumEntriesListTest {
         assertEquals(listOf(true, 1, 1), listOf(list.contains(Color.GREEN), list.indexOf(Color.GREEN), list.lastIndexOf(Color.GREEN)))
         @Suppress("UNCHECKED_CAST")
         val anyList = list as List<Any>
-        assertFalse(anyList.contains(Other.B))
-        assertEquals(-1, anyList.indexOf(Other.B))
-        assertEquals(-1, anyList.lastIndexOf(Other.B))
+        assertEquals(listOf(false, -1, -1), listOf(anyList.contains(Other.B), anyList.indexOf(Other.B), anyList.lastIndexOf(Other.B)))
     }
 }

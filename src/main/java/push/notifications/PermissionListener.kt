@@ -15,7 +15,7 @@ class PermissionListener(private val plugin: PushNotificationsModulePlugin) : Pl
         // 123 is the request code that requestNotificationPermissionInternal sends.
         if (requestCode != 123) return false
         val index = permissions.indexOf(Manifest.permission.POST_NOTIFICATIONS)
-        val granted = index >= 0 && grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED
+        val granted = grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED
         Log.d("PermissionListener", "onRequestPermissionsResult: POST_NOTIFICATIONS granted: $granted")
         plugin.pendingResult?.success(granted)
         plugin.pendingResult = null

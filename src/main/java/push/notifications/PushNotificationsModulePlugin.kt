@@ -46,8 +46,8 @@ class PushNotificationsModulePlugin: FlutterPlugin, MethodCallHandler, ActivityA
 
         // Attempt to re-schedule work on plugin attach if a URL was previously saved
         val savedApiUrl = sharedPreferences.getString("saved_push_api_url", null)
-        // Only a URL stored by initApiChecker is found here. Because the work uses the REPLACE
-        // policy, every engine attach restarts the periodic schedule.
+        // Only a URL stored by initApiChecker is found here. The work uses the UPDATE policy, so an
+        // engine attach keeps the periodic schedule that is already running.
         if (savedApiUrl != null) {
             Log.d("PushNotificationsModulePlugin", "Plugin attached. Found saved API URL. Attempting to schedule work automatically.")
             scheduleWork(savedApiUrl)
@@ -147,7 +147,7 @@ class PushNotificationsModulePlugin: FlutterPlugin, MethodCallHandler, ActivityA
 
     /**
      * Schedules a background work using WorkManager to check for notifications.
-     * Replaces any existing work with the same unique name.
+     * Updates any existing work with the same unique name, keeping its schedule.
      *
      * @param apiUrl The URL of the API endpoint passed to the worker as input data.
      */
@@ -176,10 +176,10 @@ class PushNotificationsModulePlugin: FlutterPlugin, MethodCallHandler, ActivityA
         val workManager = WorkManager.getInstance(applicationContext)
 
         // Enqueue the work. If a unique work with the same name "PushNotificationsWork"
-        // already exists, it will be replaced (cancelled) by this new one.
+        // already exists, it is updated with this request and keeps its timing.
         workManager.enqueueUniquePeriodicWork(
             "PushNotificationsWork", // Unique name for the work request
-            ExistingPeriodicWorkPolicy.REPLACE, // Replace any existing work with this name
+            ExistingPeriodicWorkPolicy.UPDATE, // Update any existing work with this name
             periodicWorkRequest
         )
         Log.d("PushNotificationsModulePlugin", "Work scheduled for push notifications")

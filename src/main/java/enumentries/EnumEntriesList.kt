@@ -13,8 +13,7 @@ internal class EnumEntriesList<E : Enum<E>>(private val entries: Array<out E>)
 
     override fun contains(element: E): Boolean {
         // An enum value is contained only if it is the entry stored at its own ordinal
-        return element is Enum<*>
-                && (((element.ordinal in entries.indices) && entries[element.ordinal] === element))
+        return element.ordinal in entries.indices && entries[element.ordinal] === element
     }
 
     override fun get(index: Int): E {
@@ -25,8 +24,6 @@ internal class EnumEntriesList<E : Enum<E>>(private val entries: Array<out E>)
     }
 
     override fun indexOf(element: E): Int {
-        if (element !is Enum<*>) return -1
-
         // Lookup by ordinal takes constant time. The identity check rejects a value of another
         // enum whose ordinal happens to be in range.
         return element.ordinal.takeIf {
@@ -36,7 +33,6 @@ internal class EnumEntriesList<E : Enum<E>>(private val entries: Array<out E>)
 
     override fun lastIndexOf(element: E): Int {
         // Entries are distinct, so index of the element is the same as the last one
-        if(element !is Enum<*>) return -1
         return indexOf(element)
     }
 }
